@@ -1,0 +1,22 @@
+package org.zalvavo.lang.tweakfun
+
+import org.zalvavo.lang.ContextNode
+import org.zalvavo.lang.Ref
+import org.zalvavo.symbol.Symbol
+
+open class TweakFun2<P1 : Any, P2 : Any, T : Any>(
+    name: String,
+    override val type: Class<T>,
+    override val description: String? = null,
+    val p1: FunParam<P1>,
+    val p2: FunParam<P2>,
+    val calc: (context: ContextNode<T>, p1: P1, p2: P2) -> T): TweakFunBase<T>() {
+    override val id: Ref = Ref(Symbol.get(name), null, true)
+    override val parameters: List<FunParam<*>> = listOf(p1, p2)
+    /**
+     * p1 is resolved before p2, so any initialValue side effects run in that order; no parameter
+     * map is built.
+     */
+    override fun calculate(context: ContextNode<T>): T =
+        calc(context, p1.getValue(context), p2.getValue(context))
+}

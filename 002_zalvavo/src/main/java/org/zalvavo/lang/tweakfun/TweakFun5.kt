@@ -1,0 +1,37 @@
+package org.zalvavo.lang.tweakfun
+
+import org.zalvavo.lang.ContextNode
+import org.zalvavo.lang.Ref
+import org.zalvavo.symbol.Symbol
+
+open class TweakFun5<P1,P2,P3,P4,P5,T>(
+    name: String,
+    override val type: Class<T>,
+    override val description: String?=null,
+    val p1: FunParam<P1>,
+    val p2: FunParam<P2>,
+    val p3: FunParam<P3>,
+    val p4: FunParam<P4>,
+    val p5: FunParam<P5>,
+    val calc: (ContextNode<T>, P1, P2,P3,P4,P5)->T
+) : TweakFunBase<T>(){
+    override val id: Ref = Ref(Symbol.get(name), null, true)
+    /**
+     * Must stay in the order calc takes its arguments, p1 through p5.
+     */
+    override val parameters: List<FunParam<*>> = listOf(p1,p2,p3,p4,p5)
+
+
+    override fun calculate(context: ContextNode<T>): T {
+        // All five values are fetched from the context on each call, in declaration order.
+        return calc(
+            context,
+            p1.getValue(context),
+            p2.getValue(context),
+            p3.getValue(context),
+            p4.getValue(context),
+            p5.getValue(context),
+        )
+    }
+
+}

@@ -1,0 +1,37 @@
+package org.zalvavo.varying
+
+/**
+ * Operator results hold references, not snapshots, so each read of value recomputes from the
+ * current leaves.
+ */
+interface Varying {
+    val value:Double
+
+    operator fun plus(other:Varying) = VaryingOp(this, other, { a, b ->
+        a + b
+    })
+
+    operator fun minus(other:Varying) = VaryingOp(this, other, { a, b ->
+        a - b
+    })
+
+    operator fun times(other:Varying) = VaryingOp(this, other, { a, b ->
+        a * b
+    })
+
+    /**
+     * Double division by zero gives Infinity or NaN and does not throw.
+     */
+    operator fun div(other:Varying) = VaryingOp(this, other, { a, b ->
+        a / b
+    })
+
+    operator fun plus(other:Double) = this.plus(VaryingValue(other))
+    operator fun minus(other:Double) = this.minus(VaryingValue(other))
+    operator fun times(other:Double) = this.times(VaryingValue(other))
+    operator fun div(other:Double) = this.div(VaryingValue(other))
+
+    fun map(operation:(Double) -> Double):Varying = VaryingFun(this, operation)
+
+    fun combine(other:Varying, operation:(Double, Double) -> Double):Varying = VaryingOp(this, other, operation)
+}
