@@ -6,13 +6,13 @@ import org.zalvavo.symbol.Symbol
  * Defines a spherical feature in coordinate space with a type, size and seed.
  */
 interface Feature {
-   fun getPosX() : Double
-   fun getPosY() : Double
-   fun getSize(): Double
-   fun getType(): Symbol?
+   val posX : Double
+   val posY : Double
+   val size: Double
+   val type: Symbol?
 
    /** Random seed for this feature */
-   fun getSeed() : Long
+   val seed : Long
 
    /**
     * Independent copy, for keeping a feature received as a shared instance during a visit.

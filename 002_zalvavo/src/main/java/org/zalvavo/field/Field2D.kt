@@ -32,7 +32,7 @@ interface Field2D : (Double, Double) -> Double {
    /**
     * Gets the value of the field sampled at the given points and sample size.
     */
-   fun get(x: Double, y: Double, sampleSize: Double): Double
+   operator fun get(x: Double, y: Double, sampleSize: Double): Double
 
    /**
     * Renders the field to a given raster in [0,1]x[0,1] area

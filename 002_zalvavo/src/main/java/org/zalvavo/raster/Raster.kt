@@ -2,6 +2,7 @@ package org.zalvavo.raster
 
 import org.zalvavo.checking.Check
 import org.zalvavo.math.fastFloor
+import org.zalvavo.math.min
 import org.zalvavo.math.mix
 
 class Raster(
@@ -66,8 +67,9 @@ class Raster(
         require(x in 0.0..(sizeX - 1.0) && y in 0.0..(sizeY - 1.0)) {"The coordinate ($x,$y) is outside the raster (which has a size of $sizeX,$sizeY)."}
         val x0 = fastFloor(x)
         val y0 = fastFloor(y)
-        val x1 = x0 + 1
-        val y1 = y0 + 1
+        // On the last column or row the far neighbour is the same cell, since its weight is 0.
+        val x1 = min(x0 + 1, sizeX - 1)
+        val y1 = min(y0 + 1, sizeY - 1)
         val sampleX = (x - x0).toFloat()
         val sampleY = (y - y0).toFloat()
 

@@ -41,7 +41,7 @@ open class HeaderPane(initialTitle: String? = null, initialContent: Node? = null
     fun addActionsToHeader(actionGroup: ActionGroup) { addActionsToHeader(actionGroup.actions) }
     fun addActionsToHeader(actions: ObservableList<Action>) {
         // The toolbar keeps one button per action and follows later changes to the list.
-        actionsToolbar.items.bindWithConverter(actions) { it.createButton() }
+        actionsToolbar.items.bindWithConverter(actions, converter = { it.createButton() })
     }
 
     private fun stripBorders(pane: Region) {

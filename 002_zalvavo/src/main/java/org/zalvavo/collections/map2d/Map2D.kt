@@ -28,27 +28,29 @@ open class Map2D <T>(
 
     protected var data: ArrayList<T> = ArrayList(initialSizeX*initialSizeY)
 
+    private var storedSizeX: Int = initialSizeX
+    private var storedSizeY: Int = initialSizeY
+
     /**
      * Set or get the size of the map in the x direction, changing this resizes the map
      */
-    var sizeX: Int = initialSizeX
+    var sizeX: Int
+        get() = storedSizeX
         set( v ) {
             Check.positive(v, "sizeX")
-            // Stops the loop here: resize assigns sizeX again with the value already stored, so
-            // the setter does nothing the second time.
-            if (field != v) {
-                field = v
+            // resize stores the new size, after copying the cells with the old one.
+            if (storedSizeX != v) {
                 resize(v, sizeY, 0, 0)
             }
         }
     /**
      * Set or get the size of the map in the y direction, changing this resizes the map
      */
-    var sizeY: Int = initialSizeY
+    var sizeY: Int
+        get() = storedSizeY
         set( v ) {
             Check.positive(v, "sizeY")
-            if (field != v) {
-                field = v
+            if (storedSizeY != v) {
                 resize(sizeX, v, 0, 0)
             }
         }
@@ -165,8 +167,8 @@ open class Map2D <T>(
         val newData = ArrayList<T>(newSizeX*newSizeY)
 
         //loop through the map and fill data in
-        for (y in 0 until sizeY) {
-            for (x in 0 until sizeX) {
+        for (y in 0 until newSizeY) {
+            for (x in 0 until newSizeX) {
                 // Old-map coordinates are the new coordinates shifted by sourceX, sourceY. For
                 // example, with sourceX = -1 the new x = 1 reads the old x = 0.
                 val sx = sourceX+x
@@ -177,8 +179,8 @@ open class Map2D <T>(
         }
 
         this.data = newData
-        this.sizeX = newSizeX
-        this.sizeY = newSizeY
+        this.storedSizeX = newSizeX
+        this.storedSizeY = newSizeY
     }
 
     /**

@@ -49,7 +49,7 @@ class HierarchicalSpace2D<T : Located2D>(
 	 */
 	private val levels: IntObjMap<HierarchicalSpace2DLevel<T>> = HashIntObjMaps.newMutableMap<HierarchicalSpace2DLevel<T>>(16)
 
-	val size get()= levels.values().sumBy { it.size }
+	val size get()= levels.values.sumBy { it.size }
 
 	override fun add(located: T) {
 		val level = levels.computeIfAbsent(getLevelForSize(located.boundingSize)) {

@@ -163,8 +163,10 @@ class HierarchicalSpace2DLevel<T : Located2D>(val gridSize: Double, val removeEm
 
     fun findNClosest(x: Double, y: Double, maxNum: Int, out: MutableList<LocationDistance<T>>, minDistanceSquared: Double, maxDistanceSquared: Double, minSize: Double, maxSize: Double, objectFilter: ((T) -> Boolean)?) {
         var foundObjects: Int = 0
+        var examinedObjects: Int = 0
         var extraLoopDone: Boolean = false
         fun addObject(obj: T) {
+            examinedObjects++
             val size = obj.boundingSize
             if (size < minSize || size > maxSize) {
                 return  // size out of range
@@ -201,11 +203,11 @@ class HierarchicalSpace2DLevel<T : Located2D>(val gridSize: Double, val removeEm
         }
 
         var ring: Int = 0
-        // The loop stops after the extra ring, or once every stored object has been counted, or
+        // The loop stops after the extra ring, or once every stored object has been examined, or
         // when the ring's nearest possible point is beyond the maximum distance. Ring r is at
         // least (r - 1) * gridSize away, because the query point can sit anywhere in the centre
         // cell.
-        while (!extraLoopDone && foundObjects < size && squared((ring - 1).coerceAtLeast(0) * gridSize) <= maxDistanceSquared) {
+        while (!extraLoopDone && examinedObjects < size && squared((ring - 1).coerceAtLeast(0) * gridSize) <= maxDistanceSquared) {
             // Once maxNum is reached, one more ring is still scanned, because an object there can
             // be closer than ones already found in a corner cell. The out list is neither sorted
             // nor trimmed, so it can hold more than maxNum entries.
@@ -351,8 +353,8 @@ class HierarchicalSpace2DLevel<T : Located2D>(val gridSize: Double, val removeEm
      * rechecked by size and position.
      */
     private fun getCellId(cellX: Int, cellY: Int): Long {
-        val hash1 = hash.hash(cellX)
-        val hash2 = hash.hash(hash1 xor cellY);
+        val hash1 = hash.hash(cellX.toLong())
+        val hash2 = hash.hash(hash1 xor cellY.toLong());
         return hash2
     }
 

@@ -54,4 +54,10 @@ open class Location2D(
             @Suppress("UNCHECKED_CAST")
             (field as Space2D<Located2D>?)?.add(this)
         }
+
+    init {
+        // The initial space is stored without the setter above, so the object joins it here.
+        @Suppress("UNCHECKED_CAST")
+        (space2D as Space2D<Located2D>?)?.add(this)
+    }
 }

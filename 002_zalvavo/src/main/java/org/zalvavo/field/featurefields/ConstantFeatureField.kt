@@ -20,10 +20,10 @@ class ConstantFeatureField(var features : List<Feature>): FeatureField2DBase() {
       // Features are visited in list order, and the cheaper size and type checks run before the
       // geometric test.
       for (feature in features) {
-         if (feature.getSize() < minDetailSize) continue
-         if (visitedFeatureTypes != null && !(feature.getType() in visitedFeatureTypes)) continue
+         if (feature.size < minDetailSize) continue
+         if (visitedFeatureTypes != null && !(feature.type in visitedFeatureTypes)) continue
          // Size is a diameter, so half of it is the circle's radius.
-         if (!area.intersectsCircle(feature.getPosX(), feature.getPosY(), feature.getSize() * 0.5)) continue
+         if (!area.intersectsCircle(feature.posX, feature.posY, feature.size * 0.5)) continue
 
          if (!visitor(feature)) {
             return false

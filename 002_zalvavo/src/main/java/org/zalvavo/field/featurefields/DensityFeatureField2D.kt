@@ -90,7 +90,7 @@ class DensityFeatureField2D(densityField: Field2D,
 
 		// Grown by maxFeatureSize so that features centered just outside the area, but reaching
 		// into it, are still generated. A feature's radius is at most maxFeatureSize * 0.5.
-		val largerArea = MutableRect(area).apply{ resize(maxFeatureSize, maxFeatureSize, allowNegativeSize = true) } //Resize area to enclose all features that are at least partly inside it
+		val largerArea = MutableRect(area).apply{ resize(maxFeatureSize, maxFeatureSize, center = true) } //Resize area to enclose all features that are at least partly inside it
 
 		// Cell sizes must be positive before any cell index is derived from a position.
 		Check.greater(grid.cellSizeX, "cellSizeX", 0.0)

@@ -45,7 +45,7 @@ object JsonTweakSerializer: TweakSerializer {
 
     private fun Tweak<*>.toJsonObject(): JsonObject {
         val obj = JsonObject()
-        obj["name"] = name
+        obj["name"] = name.toString()
         if(description != null) obj["desc"] = description
         // Every type except NoValue makes serializeType throw, so only untyped tweaks can be
         // saved.
@@ -83,7 +83,7 @@ object JsonTweakSerializer: TweakSerializer {
         }
 
         require(isStrictIdentifier(name)) { "Tweak '$name' has invalid name, should start with ascii letter or underscore and contain only ascii letters, underscores and digits." }
-        val updater: TweakFun? = null
+        val updater: TweakFun<Any>? = null
         val tweak = Tweak(type, Symbol[name], value, desc, updater)
 
         // Children are parsed depth-first and added in the order they appear in the array.

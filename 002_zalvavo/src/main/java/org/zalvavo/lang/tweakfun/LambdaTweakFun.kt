@@ -4,7 +4,7 @@ import org.zalvavo.lang.ContextNode
 import org.zalvavo.lang.Ref
 import org.zalvavo.symbol.Symbol
 
-class LambdaTweakFun<T>(
+class LambdaTweakFun<T : Any>(
     override val id: Ref,
     override val type: Class<T>,
     override val description: String? = null,

@@ -6,7 +6,7 @@ import org.zalvavo.lang.ContextNode
 import org.zalvavo.lang.Ref
 import org.zalvavo.symbol.Symbol
 
-interface TweakFun<T> {
+interface TweakFun<T : Any> {
     val id: Ref
     val type: Class<T>
     val description: String?

@@ -4,7 +4,7 @@ import org.zalvavo.lang.ContextNode
 import org.zalvavo.lang.Ref
 import org.zalvavo.symbol.Symbol
 
-open class TweakFun6<P1,P2,P3,P4,P5,P6,T>(
+open class TweakFun6<P1 : Any,P2 : Any,P3 : Any,P4 : Any,P5 : Any,P6 : Any,T : Any>(
     name: String,
     override val type: Class<T>,
     override val description: String?=null,

@@ -3,7 +3,7 @@ package org.zalvavo.lang.tweakfun
 import org.zalvavo.lang.ContextNode
 import org.zalvavo.symbol.Symbol
 
-abstract class TweakFunBase<T> : TweakFun<T> {
+abstract class TweakFunBase<T : Any> : TweakFun<T> {
     /**
      * Map-based calls are rejected; subclasses must override this overload to support them.
      */
