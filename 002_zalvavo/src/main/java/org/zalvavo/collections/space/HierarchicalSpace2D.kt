@@ -86,7 +86,8 @@ class HierarchicalSpace2D<T : Located2D>(
 		val newLevel = getLevelForSize(located.boundingSize)
 		// A size change within the same level needs no move between levels.
 		if(oldLevel!=newLevel){
-			val removed = remove(located)
+			// The object is still filed under its old size.
+			val removed = levels.get(oldLevel)?.remove(located) == true
 			if(!removed) throw IllegalStateException("The located object $located could not be found, can't change size")
 			@Suppress("UNCHECKED_CAST")
 			add(located as T)
