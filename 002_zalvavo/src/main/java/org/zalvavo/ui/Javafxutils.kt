@@ -228,8 +228,8 @@ fun <K, V, T : Any> ObservableMap<K,V>.createNullableLookupProperty( key: K, typ
             else if (change.wasAdded()) {
                 val valueAdded = change.valueAdded
                 // A null value, or one of another type, gives the default instead of a failed
-                // cast.
-                if (valueAdded != null && type.java.isAssignableFrom( valueAdded.javaClass ))
+                // cast. The object type is used, since a value in a map is always boxed.
+                if (valueAdded != null && type.javaObjectType.isAssignableFrom( valueAdded.javaClass ))
                     @Suppress("UNCHECKED_CAST") // we just checked for that
                     Property.value = valueAdded as T
                 else

@@ -200,9 +200,11 @@ class MutableRect(
     fun setSize(width: Double, height: Double, relativeCenterX: Double, relativeCenterY: Double) {
         val cx = getMappedX(relativeCenterX)
         val cy = getMappedY(relativeCenterY)
-        // Because setEdges sorts the edges, a negative width or height gives a rectangle of its
-        // absolute size rather than failing the size check.
-        this.setEdges(cx - .5 * width, cy - .5 * height, cx + .5 * width, cy + .5 * height)
+        // The point at the relative center stays where it is. Because setEdges sorts the edges, a
+        // negative width or height gives a rectangle of its absolute size rather than failing the
+        // size check.
+        this.setEdges(cx - relativeCenterX * width, cy - relativeCenterY * height,
+            cx + (1 - relativeCenterX) * width, cy + (1 - relativeCenterY) * height)
     }
 
     fun setPosition(pos: Double2, relativePos: Double2 = CENTER) {
