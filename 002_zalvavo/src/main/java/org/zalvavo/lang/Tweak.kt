@@ -10,6 +10,7 @@ import javafx.collections.FXCollections
 import javafx.collections.ObservableList
 
 import org.zalvavo.lang.serialization.JsonTweakSerializer
+import org.zalvavo.lang.serialization.TweakLangSerializer
 import org.zalvavo.lang.serialization.TweakSerializer
 import org.zalvavo.lang.tweakfun.TweakFun
 import org.zalvavo.strings.CodeBuilder
@@ -257,8 +258,19 @@ class Tweak<T: Any> (
         updateListeners?.remove(listener)
     }
 
+    /**
+     * Writes this tweak and its children in the tweak language. As in JSON, only tweaks without a
+     * value type can be written.
+     */
     override fun buildCode(builder: CodeBuilder) {
-        TODO("not implemented")
+        require(type == NoValue::class.java) { "Class '${type.name}' not supported" }
+        builder.line(TweakLangSerializer.tweakLine(this, opensBlock = children.isNotEmpty()))
+        if (children.isNotEmpty()) {
+            builder.indent()
+            children.forEach { it.buildCode(builder) }
+            builder.outdent()
+            builder.line("}")
+        }
     }
 
     /**
