@@ -1,0 +1,42 @@
+import java.io.File
+import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import processing.core.PApplet
+
+/** The demo with a short timeline; its end is recorded instead of ending the JVM. */
+class ShortCastleIvy : castleIvy() {
+    val ended = CountDownLatch(1)
+
+    init {
+        DEMO_LENGTH_SECONDS = 8f
+    }
+
+    override fun exitActual() {
+        ended.countDown()
+    }
+}
+
+class CastleIvyTest {
+    @Test
+    fun demoRunsThroughItsTimelineAndEndsItself() {
+        val sketchFolder = Files.createTempDirectory("castleIvy").toFile()
+        val data = File(sketchFolder, "data").apply { mkdirs() }
+        listOf("Majestic Hills.mp3", "JosefinSans-Bold.ttf").forEach { File("001_part/data", it).copyTo(File(data, it)) }
+        // Every camera mode, autumn, flying leaves, credits and the fade within eight seconds.
+        File(data, "tweakerSettings.json").writeText("""
+            {"cameraMode": {"0": 0, "1": 1, "2": 2, "3": 3, "4": 4, "5": 5, "6": 6, "7": 7},
+             "cameraPitch": {"0": 70}, "cameraDistance": {"0": 120, "2": 10},
+             "atumness": {"0": 0, "4": 1}, "creditsPos": {"6": 0}, "fade": {"7": 0.5}, "stars": {"2": 0}}
+        """.trimIndent())
+
+        val sketch = ShortCastleIvy()
+        PApplet.runSketch(arrayOf("--sketch-path=${sketchFolder.path}", "ShortCastleIvy"), sketch)
+        assertTrue(sketch.ended.await(180, TimeUnit.SECONDS), "the demo did not end itself")
+        assertTrue(sketch.frameCount > 3, "the demo drew ${sketch.frameCount} frames")
+        assertTrue(sketch.tweaker.time.currentStepElapsedSeconds > 8)
+        sketchFolder.deleteRecursively()
+    }
+}
