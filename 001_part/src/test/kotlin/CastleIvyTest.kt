@@ -2,6 +2,7 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import processing.core.PApplet
@@ -20,6 +21,14 @@ class ShortCastleIvy : castleIvy() {
 }
 
 class CastleIvyTest {
+    private fun waitUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(10)
+        }
+    }
+
     @Test
     fun demoRunsThroughItsTimelineAndEndsItself() {
         val sketchFolder = Files.createTempDirectory("castleIvy").toFile()
@@ -34,6 +43,16 @@ class CastleIvyTest {
 
         val sketch = ShortCastleIvy()
         PApplet.runSketch(arrayOf("--sketch-path=${sketchFolder.path}", "ShortCastleIvy"), sketch)
+        waitUntil { sketch.frameCount >= 2 && sketch.tweaker.time.currentStepElapsedSeconds > 2 }
+
+        // The music follows the timeline's controls, which take effect at the next frame.
+        sketch.tweaker.pause()
+        waitUntil { !sketch.tweaker.playing }
+        assertFalse(sketch.audioPlayer.isPlaying)
+        val pausedAt = sketch.tweaker.time.currentStepElapsedSeconds
+        sketch.tweaker.restart()
+        waitUntil { sketch.audioPlayer.isPlaying }
+        assertTrue(sketch.tweaker.time.currentStepElapsedSeconds < pausedAt)
         assertTrue(sketch.ended.await(180, TimeUnit.SECONDS), "the demo did not end itself")
         assertTrue(sketch.frameCount > 3, "the demo drew ${sketch.frameCount} frames")
         assertTrue(sketch.tweaker.time.currentStepElapsedSeconds > 8)
