@@ -53,10 +53,12 @@ class FieldTest {
         assertNotEquals(values[3], noise.get(3 * 0.37, 3 * 0.11))
 
         val exact = noise.getExactValue(0.3, 0.2)
-        assertEquals(1.0, noise[0.3, 0.2, 0.1])
-        assertEquals(exact, noise[0.3, 0.2, 4.0])
-        assertEquals((exact + 1.0) / 2, noise[0.3, 0.2, 0.5 / 0.875], 1e-9)
+        assertEquals(exact, noise[0.3, 0.2, 0.1])
+        assertEquals(1.0, noise[0.3, 0.2, 4.0])
+        assertEquals((exact + 1.0) / 2, noise[0.3, 0.2, 1.75], 1e-9)
         assertEquals(0.25, DetailField2DBase.blurThresholdFactor)
+        val wide = NoiseField2D(ImmutableDouble2(0.01, 0.01), seed = 42)
+        assertTrue((0 until 10).map { wide[it * 60.0, 0.0, 60.0] }.toSet().size > 5)
     }
 
     @Test

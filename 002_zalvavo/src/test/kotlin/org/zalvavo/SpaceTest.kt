@@ -29,6 +29,9 @@ class SpaceTest {
         assertEquals(setOf(small, big), visit(0.0, 0.0, 8.0, 8.0))
         assertEquals(setOf(big), visit(0.0, 0.0, 8.0, 8.0, minSize = 2.0))
         assertEquals(setOf(small), visit(0.0, 0.0, 8.0, 8.0, maxSize = 2.0))
+        var calls = 0
+        space.visitObjects(ImmutableRect(-40.0, -40.0, 80.0, 80.0), 0.0, Double.POSITIVE_INFINITY) { calls++; false }
+        assertEquals(1, calls)
 
         small.x = 50.0
         assertEquals(setOf(big), visit(0.0, 0.0, 8.0, 8.0))
@@ -64,5 +67,14 @@ class SpaceTest {
         assertEquals(1.0, space.distanceToClosest(4.0, 0.0)!!, 1e-9)
         assertEquals(0.25, space.distanceToClosestSquared(6.5, 0.0)!!, 1e-9)
         assertNull(HierarchicalSpace2D<Location2D>().distanceToClosest(0.0, 0.0))
+
+        val unit = HierarchicalSpace2D<Location2D>()
+        val lone = Location2D(0.5, 0.5, 0.5, unit)
+        assertTrue(unit.findNClosest(0.0, 0.0, 2, minDistance = 2.5).isEmpty())
+        unit.remove(lone)
+        Location2D(1.99, 1.99, 1.0, unit)
+        val nearQ = Location2D(-2.01, 0.01, 1.0, unit)
+        assertEquals(listOf(nearQ), unit.findNClosest(0.01, 0.01, 1).map { it.located })
+        assertEquals(2.02, unit.distanceToClosest(0.01, 0.01)!!, 1e-9)
     }
 }

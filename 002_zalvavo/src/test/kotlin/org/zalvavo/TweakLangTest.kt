@@ -40,6 +40,7 @@ class TweakLangTest {
             }
         """.trimIndent() + "\n", code)
         assertEquals(root.describe(), Tweak.load(code, TweakLangSerializer).describe())
+        assertEquals("first line\r\nsecond line", TweakLangSerializer.load(TweakLangSerializer.save(group("note", "first line\r\nsecond line"))).description)
     }
 
     @Test

@@ -83,6 +83,10 @@ class TweakTest {
         sum.reset()
         assertEquals(0.0, sum.value)
         assertEquals(1.0, sum["a"]!!.value)
+        val times = Tweak(Double::class.java, Symbol["times"], 0.0, updater = TweakNum2Fun("times", initialValueA = 3.0, initialValueB = 10.0) { _, a, b -> a * b })
+        times.add("a", 9.0)
+        times.update()
+        assertEquals(90.0, times.value)
 
         val text = Tweak(String::class.java, Symbol["text"], "")
         text.updater = TweakFun3("join", String::class.java, null,
@@ -133,7 +137,9 @@ class TweakTest {
         tree().save(file.outputStream())
         assertEquals(tree().describe(), Tweak.load(file.inputStream()).describe())
         tree().save(file.writer())
-        assertEquals(tree().describe(), Tweak.load(file.reader()).describe())
+        val reader = file.reader()
+        assertEquals(tree().describe(), Tweak.load(reader).describe())
+        assertThrows<java.io.IOException> { reader.read() }
         assertEquals(tree().describe(), JsonTweakSerializer.load(file.readText()).describe())
         file.delete()
     }

@@ -141,8 +141,14 @@ class UiTest {
     @Test
     fun lookupPropertiesFollowTheirMapKey() {
         val map = FXCollections.observableHashMap<String, Any>()
+        map["speed"] = 3.0
+        map["name"] = 7
+        assertEquals(3.0, map.createLookupProperty("speed", Double::class, 1.0).value)
+        assertEquals(0.5, map.createLookupProperty("missing", Double::class, 0.5).value)
         val nullable = map.createNullableLookupProperty("speed", Double::class, 1.0)
         val plain = map.createLookupProperty("name", String::class, "none")
+        assertEquals("none", plain.value)
+        assertEquals(7, map["name"])
         map["speed"] = 2.5
         assertEquals(2.5, nullable.value)
         map["speed"] = "fast"

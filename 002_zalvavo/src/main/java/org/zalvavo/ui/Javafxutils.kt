@@ -212,6 +212,11 @@ fun action(
 
 fun <K, V, T : Any> ObservableMap<K,V>.createNullableLookupProperty( key: K, type: KClass<T>, defaultValue: T? = null ): SimpleObjectProperty<T> {
     val Property = SimpleObjectProperty<T>()
+    // The property starts from the map's value, or from the default where that is missing or of
+    // another type. It is set before the listeners, so the map is left unchanged.
+    val initialValue = this[key]
+    @Suppress("UNCHECKED_CAST")
+    Property.value = if (initialValue != null && type.javaObjectType.isAssignableFrom(initialValue.javaClass)) initialValue as T else defaultValue
     val updateOngoing = AtomicBoolean(false)
     addListener( object: MapChangeListener<K,V> {
         override fun onChanged(change: MapChangeListener.Change<out K, out V>) {

@@ -95,9 +95,11 @@ class HierarchicalSpace2D<T : Located2D>(
 	}
 
 	override fun visitObjects(area: Rect, minSize:Double, maxSize:Double, visitor: (located: T) -> Boolean) {
-		// Levels whose object-size range does not overlap [minSize, maxSize] are skipped.
+		// Levels whose object-size range does not overlap [minSize, maxSize] are skipped, and no
+		// level is visited after the visitor returned false.
+		var visiting = true
 		levels.forEach(IntObjConsumer { _, level ->
-			if(level.maxObjectSize>=minSize&&level.minObjectSize<=maxSize)level.visitObjects(area, minSize, maxSize, visitor)
+			if(visiting&&level.maxObjectSize>=minSize&&level.minObjectSize<=maxSize)visiting = level.visitObjects(area, minSize, maxSize, visitor)
 		})
 	}
 

@@ -164,9 +164,10 @@ class HierarchicalSpace2DLevel<T : Located2D>(val gridSize: Double, val removeEm
     fun findNClosest(x: Double, y: Double, maxNum: Int, out: MutableList<LocationDistance<T>>, minDistanceSquared: Double, maxDistanceSquared: Double, minSize: Double, maxSize: Double, objectFilter: ((T) -> Boolean)?) {
         var foundObjects: Int = 0
         var examinedObjects: Int = 0
-        var extraLoopDone: Boolean = false
+        var ringTooClose: Boolean = false
         fun addObject(obj: T) {
             examinedObjects++
+            if (ringTooClose) return  // counted, so the loop still ends once every object is seen
             val size = obj.boundingSize
             if (size < minSize || size > maxSize) {
                 return  // size out of range
@@ -203,23 +204,20 @@ class HierarchicalSpace2DLevel<T : Located2D>(val gridSize: Double, val removeEm
         }
 
         var ring: Int = 0
-        // The loop stops after the extra ring, or once every stored object has been examined, or
-        // when the ring's nearest possible point is beyond the maximum distance. Ring r is at
-        // least (r - 1) * gridSize away, because the query point can sit anywhere in the centre
-        // cell.
-        while (!extraLoopDone && examinedObjects < size && squared((ring - 1).coerceAtLeast(0) * gridSize) <= maxDistanceSquared) {
-            // Once maxNum is reached, one more ring is still scanned, because an object there can
-            // be closer than ones already found in a corner cell. The out list is neither sorted
-            // nor trimmed, so it can hold more than maxNum entries.
-            if (foundObjects >= maxNum) {
-                extraLoopDone = true
-            }
+        val firstFound = out.size
+        var reachSquared = maxDistanceSquared
+        // Rings are scanned outwards until every stored object has been examined, or the ring's
+        // nearest possible point is beyond reachSquared: the maximum distance, or once maxNum
+        // objects are found, the farthest of the maxNum nearest found so far. Ring r is at least
+        // (r - 1) * gridSize away, because the query point can sit anywhere in the centre cell,
+        // while an object found in a ring's corner can be up to sqrt(2) * (r + 1) cells away.
+        // The out list is neither sorted nor trimmed, so it can hold more than maxNum entries.
+        while (examinedObjects < size && squared((ring - 1).coerceAtLeast(0) * gridSize) <= reachSquared) {
             // The farthest point of ring r lies at most sqrt(2) * (r + 1) * gridSize from the
-            // query. If that is still inside the minimum distance, the whole ring is skipped. For
-            // gridSize 10, ring 1 is skipped when minDistanceSquared exceeds about 800.
-            if (squared((SqrtOf2 * (ring + 1)) * (gridSize)) < minDistanceSquared) {
-                // the ring is too close, skip it (but keep processing rings further out)
-            } else {
+            // query. If that is still inside the minimum distance, the ring's objects are only
+            // counted. For gridSize 10, ring 1 is too close when minDistanceSquared exceeds about 800.
+            ringTooClose = squared((SqrtOf2 * (ring + 1)) * (gridSize)) < minDistanceSquared
+            run {
                 val centerCellX: Int = getGridCellX(x);
                 val centerCellY: Int = getGridCellY(y);
                 if (ring <= 0) {
@@ -237,6 +235,10 @@ class HierarchicalSpace2DLevel<T : Located2D>(val gridSize: Double, val removeEm
                         addCell(centerCellX + ring, cellY)
                     }
                 }
+            }
+            if (foundObjects >= maxNum) {
+                if (maxNum <= 0) return
+                reachSquared = out.subList(firstFound, out.size).map { it.distanceSquared }.sorted()[maxNum - 1]
             }
             ring++
         }

@@ -26,20 +26,20 @@ abstract class DetailField2DBase:Field2D
         val detailSize = detailSize(x, y)
 
         //Not enough detail
-        if(sampleSize < detailSize)
+        if(sampleSize >= detailSize)
         {
             return getAverageValue(x, y)
         }
 
         //Transition from full detail value to sampled value if the sample size approaches detail size
         val value = getExactValue(x, y)
-        // Example: sampleSize 4 gives threshold 3, so a detailSize of 3 to 4 mixes the exact and
+        // Example: detailSize 4 gives threshold 3, so a sampleSize of 3 to 4 mixes the exact and
         // average values.
-        val smallMixThreshold = sampleSize*(1.0-blurThresholdFactor)
-        return if(smallMixThreshold<detailSize)
+        val smallMixThreshold = detailSize*(1.0-blurThresholdFactor)
+        return if(sampleSize>smallMixThreshold)
         {
             map(
-                detailSize, smallMixThreshold, sampleSize,
+                sampleSize, smallMixThreshold, detailSize,
                 value, getAverageValue(x, y),
                 true, false
             )

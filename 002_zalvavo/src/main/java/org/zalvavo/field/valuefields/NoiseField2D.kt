@@ -24,7 +24,7 @@ class NoiseField2D(
             }
         }
 
-    override fun detailSize(x: Double, y: Double): Double = max(posScale.x, posScale.y)
+    override fun detailSize(x: Double, y: Double): Double = 1.0 / max(posScale.x, posScale.y)
 
     /**
      * The average is just resultOffset, treating the amplitude-scaled noise term as averaging

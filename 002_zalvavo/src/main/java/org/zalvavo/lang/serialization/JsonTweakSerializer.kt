@@ -22,7 +22,7 @@ object JsonTweakSerializer: TweakSerializer {
      */
     override fun load(reader: Reader): Tweak<*> {
         val k = Klaxon()
-        val wrapper: JsonObject = k.parseJsonObject(reader)
+        val wrapper: JsonObject = reader.use { k.parseJsonObject(it) }
         val obj: JsonObject? = wrapper.obj("tweak")
         if(obj != null) {
             return obj.parseTweak()

@@ -31,7 +31,7 @@ object TweakLangSerializer: TweakSerializer {
             val match = tweakLine.matchEntire(text) ?: throw IllegalArgumentException("Line $lineNumber can't be read: '$text'")
             val name = match.groupValues[1]
             require(isStrictIdentifier(name)) { "Tweak '$name' on line $lineNumber has invalid name, should start with ascii letter or underscore and contain only ascii letters, underscores and digits." }
-            val description = match.groups[2]?.value?.replace(Regex("""\\(.)""")) { if (it.groupValues[1] == "n") "\n" else it.groupValues[1] }
+            val description = match.groups[2]?.value?.replace(Regex("""\\(.)""")) { when (it.groupValues[1]) { "n" -> "\n"; "r" -> "\r"; else -> it.groupValues[1] } }
             val updateFun = match.groups[3]?.value?.let { Ref(it) }
 
             val tweak = Tweak(NoValue::class.java, Symbol[name], NoValue, description)
@@ -57,7 +57,7 @@ object TweakLangSerializer: TweakSerializer {
      */
     internal fun tweakLine(tweak: Tweak<*>, opensBlock: Boolean): String {
         val line = StringBuilder(tweak.name.toString())
-        tweak.description?.let { line.append(" \"").append(it.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")).append('"') }
+        tweak.description?.let { line.append(" \"").append(it.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")).append('"') }
         tweak.updater?.id?.let { id ->
             line.append(" = ").append(if (id.fromRoot) "/" else "")
                 .append(generateSequence(id) { it.tail }.mapNotNull { it.head }.joinToString("/"))

@@ -15,8 +15,8 @@ data class FunParam<T : Any>(
     fun getValue(context: ContextNode<*>): T {
         val paramNode = context.get(name)
         // A missing context entry, or one whose type is not assignable to this type, is ignored
-        // and initialValue() is called again.
-        return if(paramNode != null && type.isAssignableFrom(paramNode.type))
+        // and initialValue() is called again. A primitive type and its boxed class match.
+        return if(paramNode != null && type.kotlin.javaObjectType.isAssignableFrom(paramNode.type.kotlin.javaObjectType))
             paramNode.let { it.value } as T
         else initialValue()
     }
