@@ -212,11 +212,13 @@ fun action(
 
 fun <K, V, T : Any> ObservableMap<K,V>.createNullableLookupProperty( key: K, type: KClass<T>, defaultValue: T? = null ): SimpleObjectProperty<T> {
     val Property = SimpleObjectProperty<T>()
-    // The property starts from the map's value, or from the default where that is missing or of
-    // another type. It is set before the listeners, so the map is left unchanged.
-    val initialValue = this[key]
-    @Suppress("UNCHECKED_CAST")
-    Property.value = if (initialValue != null && type.javaObjectType.isAssignableFrom(initialValue.javaClass)) initialValue as T else defaultValue
+    // A null value, or one of another type, gives the default instead of a failed cast. The
+    // object type is used, since a value in a map is always boxed.
+    @Suppress("UNCHECKED_CAST") // we just checked for that
+    fun valueOrDefault(value: Any?): T? = if (value != null && type.javaObjectType.isAssignableFrom(value.javaClass)) value as T else defaultValue
+    // The property starts from the map's value. It is set before the listeners, so the map is
+    // left unchanged.
+    Property.value = valueOrDefault(this[key])
     val updateOngoing = AtomicBoolean(false)
     addListener( object: MapChangeListener<K,V> {
         override fun onChanged(change: MapChangeListener.Change<out K, out V>) {
@@ -230,16 +232,8 @@ fun <K, V, T : Any> ObservableMap<K,V>.createNullableLookupProperty( key: K, typ
             // the default. A replacement reports both and is handled as an addition.
             if (change.wasRemoved() && !change.wasAdded())
                 Property.value = defaultValue
-            else if (change.wasAdded()) {
-                val valueAdded = change.valueAdded
-                // A null value, or one of another type, gives the default instead of a failed
-                // cast. The object type is used, since a value in a map is always boxed.
-                if (valueAdded != null && type.javaObjectType.isAssignableFrom( valueAdded.javaClass ))
-                    @Suppress("UNCHECKED_CAST") // we just checked for that
-                    Property.value = valueAdded as T
-                else
-                    Property.value = defaultValue // since the correct type was not found
-            }
+            else if (change.wasAdded())
+                Property.value = valueOrDefault(change.valueAdded)
 
             // Setting the property above fires its listener while the flag is still set, so the
             // value is not written back into the map.
