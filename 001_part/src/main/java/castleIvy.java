@@ -465,6 +465,7 @@ public class castleIvy extends  PApplet {
 
   public void initCredits() {
     creditFont = createFont(FONT_NAME, 32);  // Create the font
+    textFont(creditFont);
     // Integer arithmetic scales from an 800-pixel-wide design. A 1600-pixel width gives size 64.
     int fontSize = 32 * width / 800;
     textSize(fontSize);      
@@ -647,10 +648,10 @@ public class castleIvy extends  PApplet {
       this.parentSegment = parentSegment;
       leafBirthSecondFromStart = secondsFromStart();   
       
-      leafCol = color( hue(plant.leafColor + (int)random(-10,10)),
+      leafCol = color( hue(plant.leafColor) + (int)random(-10,10),
                        saturation(plant.leafColor) + (int)random(-10,10),
                        brightness(plant.leafColor) + (int)random(-10,10));
-      autumCol = color(hue(plant.leafColorAutum + (int)random(-10,10)),
+      autumCol = color(hue(plant.leafColorAutum) + (int)random(-10,10),
                        saturation(plant.leafColorAutum) + (int)random(-25,15),
                        brightness(plant.leafColorAutum) +(int)random(-15,15));
       currentSummerColor = leafCol;                      
@@ -1011,7 +1012,8 @@ public class castleIvy extends  PApplet {
             plant.addBranchAmount();
           }
           r = random(0,1);
-          if(r < branchProbability * 0.1f) {      
+          // A segment holds one branch, so the second roll is only for a segment still without one.
+          if(branchSegment == null && r < branchProbability * 0.1f) {      
             PVector d = direction.copy();
             d.add(random(-plant.branchWildness, plant.branchWildness), random(-plant.branchWildness, plant.branchWildness), random(-plant.branchWildness, plant.branchWildness));
             branchSegment = new PlantSegment(this,plant, d.normalize() , 0.1f);
@@ -1730,7 +1732,8 @@ public class castleIvy extends  PApplet {
     
     public void toWorldPos(int x, int y, int z, PVector out) {
       out.x = (x + 0.5f) * voxelSize + position.x;
-      out.y = (y + 0.5f) * voxelSize + position.y;
+      // y is negated as in buildShape, so the position is where the voxel is drawn.
+      out.y = -((y + 0.5f) * voxelSize + position.y);
       out.z = (z + 0.5f) * voxelSize + position.z;      
     }
     
@@ -1745,7 +1748,7 @@ public class castleIvy extends  PApplet {
     public boolean getClosestBlock(PVector pos, PVector vectorToClosestWall) {
       // The cast truncates, which floors for positions at or above the grid origin.
       int voxelX = (int) ((pos.x - position.x) / voxelSize);
-      int voxelY = (int) ((pos.y - position.y) / voxelSize);
+      int voxelY = (int) ((-pos.y - position.y) / voxelSize);
       int voxelZ = (int) ((pos.z - position.z) / voxelSize);
 
       if(isSolid(voxelX, voxelY, voxelZ)) {

@@ -2,10 +2,12 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import processing.core.PApplet
+import processing.core.PVector
 
 /** The demo with a short timeline; its end is recorded instead of ending the JVM. */
 class ShortCastleIvy : castleIvy() {
@@ -56,6 +58,17 @@ class CastleIvyTest {
         assertTrue(sketch.ended.await(180, TimeUnit.SECONDS), "the demo did not end itself")
         assertTrue(sketch.frameCount > 3, "the demo drew ${sketch.frameCount} frames")
         assertTrue(sketch.tweaker.time.currentStepElapsedSeconds > 8)
+
+        // The ivies look for the castle's walls where they are drawn: at a drawn voxel of the
+        // lowest row, that voxel is the closest wall.
+        val voxels = sketch.castle.voxels
+        val (x, y, z) = (0 until voxels.countY).flatMap { y -> (0 until voxels.countX).flatMap { x ->
+            (0 until voxels.countZ).map { z -> Triple(x, y, z) } } }.first { (x, y, z) -> voxels.isSolid(x, y, z) }
+        val p = voxels.position
+        val drawn = PVector((x + 0.5f) * voxels.voxelSize + p.x, -((y + 0.5f) * voxels.voxelSize + p.y), (z + 0.5f) * voxels.voxelSize + p.z)
+        val toWall = PVector()
+        assertTrue(sketch.castle.getCastleDistance(drawn, toWall))
+        assertEquals(0f, toWall.mag(), 1e-3f)
         sketchFolder.deleteRecursively()
     }
 }

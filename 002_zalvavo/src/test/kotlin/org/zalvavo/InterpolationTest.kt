@@ -23,6 +23,8 @@ class InterpolationTest {
         assertEquals(0.5, InterpolationRemap.IN.interpolate(1.0, pow), 1e-9)
         assertEquals(0.125, InterpolationRemap.OUT.interpolate(0.5, pow), 1e-9)
         assertEquals(0.25, InterpolationRemap.IN_OUT.interpolate(0.5, pow), 1e-9)
+        assertEquals(0.5, InterpolationRemap.OUT_IN.interpolate(0.4999, CosineInterpolator()), 1e-6)
+        assertEquals(0.5, InterpolationRemap.OUT_IN.interpolate(0.5, CosineInterpolator()), 1e-9)
     }
 
     @Test

@@ -43,6 +43,15 @@ class SpaceTest {
         assertFalse(space.remove(big))
         assertEquals(emptySet<Location2D>(), visit(9.0, 9.0, 2.0, 2.0))
         assertEquals(2, space.size)
+
+        // The Located2D updates move an object between cells, levels and spaces.
+        small.updatePosition(1.0, 1.0)
+        assertEquals(setOf(small), visit(0.0, 0.0, 2.0, 2.0))
+        small.updateBoundingSize(0.5)
+        assertEquals(setOf(small), visit(0.0, 0.0, 2.0, 2.0, maxSize = 1.0))
+        val other = HierarchicalSpace2D<Location2D>(defaultGridSize = 4.0)
+        small.updateSpace(other, 30.0, 30.0)
+        assertEquals(listOf(1, 1), listOf(space.size, other.size))
     }
 
     @Test

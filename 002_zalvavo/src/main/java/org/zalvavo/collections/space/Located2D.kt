@@ -16,13 +16,11 @@ interface Located2D : Double2 {
 	 * Should be called by implementing class after any position update or object creation
 	 */
 	fun updatePosition(posX: Double, posY: Double) {
-		// A no-op update does not notify the space.
+		// A no-op update does not notify the space. The x and y setters notify it of each move
+		// (notifySpaceWhenMoved).
 		if (x != posX || y != posY) {
-			val oldX = x
-			val oldY = y
 			x = posX
 			y = posY
-			space2D?.onMoved(this, oldX, oldY)
 		}
 	}
 
@@ -31,11 +29,8 @@ interface Located2D : Double2 {
      */
     fun updateBoundingSize(newBoundingSize:Double) {
 		if(boundingSize!=newBoundingSize){
-			val oldSize = boundingSize
-			// The new size is stored before notifying, because the space reads the current size
-			// from the object and gets the old one as an argument.
+			// The boundingSize setter notifies the space (notifySpaceWhenBoundingSizeChanged).
 			boundingSize = newBoundingSize
-			space2D?.onBoundingSizeChanged(this,oldSize)
 		}
     }
 
@@ -44,17 +39,13 @@ interface Located2D : Double2 {
 	 * @param T must be the type of the Located2D object
 	 */
 	fun<T:Located2D> updateSpace(newSpace:Space2D<T>?, posX:Double = x, posY:Double = y){
-		// Removal from the old space happens before the coordinates change.
+		// The space2D setter leaves the old space and joins the new one, so the object leaves the
+		// old space before the coordinates change, and joins the new one at its new position.
 		if(newSpace!=space2D){
-			space2D?.remove(this)
+			space2D = null
 			x = posX
 			y = posY
 			space2D = newSpace
-			if(newSpace!=null){
-				@Suppress("UNCHECKED_CAST")
-				val located = requireNotNull(this as? T){"Expected the type T of the newSpace $newSpace to hold Located2D objects of this type, but it did not."}
-				newSpace.add(located)
-			}
 		}else{
 			// Same space: this only notifies if the coordinates differ.
 			updatePosition(posX,posY)

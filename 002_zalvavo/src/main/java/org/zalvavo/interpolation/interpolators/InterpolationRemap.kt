@@ -12,6 +12,8 @@ public enum class InterpolationRemap {
         IN -> interpolator.interpolate(t * 0.5) * 2.0 //0..1 -> 0..0.5 -> 0..1
         OUT -> interpolator.interpolate(t * 0.5 + 0.5) * 2.0 - 1.0 //0..1 -> 0.5..1 -> 1..2 -> 0..1
         IN_OUT -> interpolator.interpolate(t)
-        OUT_IN -> if(t < 0.5) interpolator.interpolate(t * 0.5 + 0.5) * 2.0 - 1.0 else interpolator.interpolate(t * 0.5) * 2.0
+        // OUT in the first half and IN in the second, each at half height: 0..0.5 -> 0.5..1 -> 0..0.5
+        // and 0.5..1 -> 0..0.5 -> 0.5..1.
+        OUT_IN -> if(t < 0.5) interpolator.interpolate(t + 0.5) - 0.5 else interpolator.interpolate(t - 0.5) + 0.5
     }
 }

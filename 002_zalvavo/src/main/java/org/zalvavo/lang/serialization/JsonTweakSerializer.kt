@@ -131,8 +131,9 @@ object JsonTweakSerializer: TweakSerializer {
                     toNumberOfType(number, type as Class<out Number>)
                 }
                 // Unsupported types yield a function that throws when invoked
-
-                {throw IllegalArgumentException("Unsupported value type: $type")}
+                else {
+                    {throw IllegalArgumentException("Unsupported value type: $type")}
+                }
             }
         }
     }
