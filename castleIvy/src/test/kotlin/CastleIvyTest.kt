@@ -35,7 +35,7 @@ class CastleIvyTest {
     fun demoRunsThroughItsTimelineAndEndsItself() {
         val sketchFolder = Files.createTempDirectory("castleIvy").toFile()
         val data = File(sketchFolder, "data").apply { mkdirs() }
-        listOf("Majestic Hills.mp3", "JosefinSans-Bold.ttf").forEach { File("001_part/data", it).copyTo(File(data, it)) }
+        listOf("Majestic Hills.mp3", "JosefinSans-Bold.ttf").forEach { File("castleIvy/data", it).copyTo(File(data, it)) }
         // Every camera mode, autumn, flying leaves, credits and the fade within eight seconds.
         File(data, "tweakerSettings.json").writeText("""
             {"cameraMode": {"0": 0, "1": 1, "2": 2, "3": 3, "4": 4, "5": 5, "6": 6, "7": 7},
