@@ -2022,7 +2022,7 @@ public class castleIvy extends  PApplet {
     v.normalize();
 
     float angle = 0;
-    float angleIncrement = TWO_PI/(float)sides;
+    float angleIncrement = TWO_PI/sides;
 
     beginShape(QUAD_STRIP);
     // sides + 1 steps end at angle 2π, which equals the first angle, so the quad strip closes.
@@ -2071,7 +2071,7 @@ public class castleIvy extends  PApplet {
     v.normalize();
 
     float angle = 0;
-    float angleIncrement = TWO_PI/(float)sides;
+    float angleIncrement = TWO_PI/sides;
 
     beginShape(QUAD_STRIP);
     fill(29, 50, 55);
@@ -2144,7 +2144,7 @@ public class castleIvy extends  PApplet {
    * The 3D renderer is required for the lights, camera and box calls.
    */
   public void settings() {
-    fullScreen("processing.opengl.PGraphics3D");
+    fullScreen(P3D);
   }
   
   
