@@ -35,3 +35,24 @@ interface Varying {
 
     fun combine(other:Varying, operation:(Double, Double) -> Double):Varying = VaryingOp(this, other, operation)
 }
+
+/**
+ * The Double becomes a fixed left operand, so 2.0 - v reads 2.0 minus v's current value.
+ */
+operator fun Double.plus(other: Varying) = VaryingOp(VaryingValue(this), other, { a, b ->
+    a + b
+})
+
+operator fun Double.minus(other: Varying) = VaryingOp(VaryingValue(this), other, { a, b ->
+    a - b
+})
+
+operator fun Double.times(other: Varying) = VaryingOp(VaryingValue(this), other, { a, b ->
+    a * b
+})
+
+operator fun Double.div(other: Varying) = VaryingOp(VaryingValue(this), other, { a, b ->
+    a / b
+})
+
+fun Double.toVarying() = VaryingValue(this)
