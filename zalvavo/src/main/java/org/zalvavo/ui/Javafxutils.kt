@@ -93,29 +93,29 @@ fun areYouSure(
 fun <T,S> ObservableList<T>.bindWithConverter(otherList: ObservableList<S>, converter: (new: S) -> T, filter: (new: S) -> Boolean = {true} ): ListChangeListener<S> {
     // Keyed by identity, so source elements that are equal but distinct each keep their own
     // converted element.
-    val Map = java.util.IdentityHashMap<S, T>()
-    val List = this
+    val map = java.util.IdentityHashMap<S, T>()
+    val list = this
     fun addOtherElement(otherElement: S) {
         if (filter(otherElement)) {
-            val LocalElement = converter(otherElement)
-            Map.put(otherElement, LocalElement)
-            List.add(LocalElement)
+            val localElement = converter(otherElement)
+            map.put(otherElement, localElement)
+            list.add(localElement)
         }
     }
     // Elements already present are copied before the listener is attached, so they are not added
     // twice.
-    for( OtherElement in otherList )
-        addOtherElement(OtherElement)
+    for( otherElement in otherList )
+        addOtherElement(otherElement)
     val listener = object : ListChangeListenerAdapter<S> {
-        override fun onAdded(OtherElement: S) { addOtherElement(OtherElement) }
-        override fun onRemoved(OtherElement: S) {
+        override fun onAdded(otherElement: S) { addOtherElement(otherElement) }
+        override fun onRemoved(otherElement: S) {
             // Elements rejected by the filter were never converted, so removing them changes
             // nothing. The filter is applied only when an element is added.
-            if (Map.containsKey(OtherElement)){
-                val LocalElement = Map.get(OtherElement)
-                Map.remove(OtherElement)
+            if (map.containsKey(otherElement)){
+                val localElement = map.get(otherElement)
+                map.remove(otherElement)
                 @Suppress("UNCHECKED_CAST")
-                List.remove(LocalElement as T)
+                list.remove(localElement as T)
             }
         }
     }
@@ -174,9 +174,9 @@ fun Rectangle.setSize(w: Double, h: Double) {
  * The listener is attached while the list is empty, so it sees every element that is added later.
  */
 fun <T> observableList(listener: ListChangeListenerAdapter<T>? = null): ObservableList<T> {
-    val List = FXCollections.observableArrayList<T>()
-    if (listener != null) List.addListener(listener)
-    return List
+    val list = FXCollections.observableArrayList<T>()
+    if (listener != null) list.addListener(listener)
+    return list
 }
 
 fun action(
@@ -200,25 +200,25 @@ fun action(
         }
         onAction(it)
     }
-    val Action = Action(name, actionCode)
-    if (description != null) Action.setLongText(description)
-    if (graphic != null) Action.setGraphic(graphic)
-    if (accelerator != null) Action.setAccelerator(accelerator)
-    if (disabledBinding != null) Action.disabledProperty().bind(disabledBinding)
-    if (actionCollection != null) actionCollection.add(Action)
-    if (actionGroup != null) actionGroup.getActions().add(Action)
-    return Action
+    val action = Action(name, actionCode)
+    if (description != null) action.setLongText(description)
+    if (graphic != null) action.setGraphic(graphic)
+    if (accelerator != null) action.setAccelerator(accelerator)
+    if (disabledBinding != null) action.disabledProperty().bind(disabledBinding)
+    if (actionCollection != null) actionCollection.add(action)
+    if (actionGroup != null) actionGroup.getActions().add(action)
+    return action
 }
 
 fun <K, V, T : Any> ObservableMap<K,V>.createNullableLookupProperty( key: K, type: KClass<T>, defaultValue: T? = null ): SimpleObjectProperty<T> {
-    val Property = SimpleObjectProperty<T>()
+    val property = SimpleObjectProperty<T>()
     // A null value, or one of another type, gives the default instead of a failed cast. The
     // object type is used, since a value in a map is always boxed.
     @Suppress("UNCHECKED_CAST") // we just checked for that
     fun valueOrDefault(value: Any?): T? = if (value != null && type.javaObjectType.isAssignableFrom(value.javaClass)) value as T else defaultValue
     // The property starts from the map's value. It is set before the listeners, so the map is
     // left unchanged.
-    Property.value = valueOrDefault(this[key])
+    property.value = valueOrDefault(this[key])
     val updateOngoing = AtomicBoolean(false)
     addListener( object: MapChangeListener<K,V> {
         override fun onChanged(change: MapChangeListener.Change<out K, out V>) {
@@ -231,16 +231,16 @@ fun <K, V, T : Any> ObservableMap<K,V>.createNullableLookupProperty( key: K, typ
             // Removal with no addition means the key left the map, so the property falls back to
             // the default. A replacement reports both and is handled as an addition.
             if (change.wasRemoved() && !change.wasAdded())
-                Property.value = defaultValue
+                property.value = defaultValue
             else if (change.wasAdded())
-                Property.value = valueOrDefault(change.valueAdded)
+                property.value = valueOrDefault(change.valueAdded)
 
             // Setting the property above fires its listener while the flag is still set, so the
             // value is not written back into the map.
             updateOngoing.set(false)
         }
     })
-    Property.addChangeListener {
+    property.addChangeListener {
         // Skipped while a map change is being copied in. Otherwise the new value is stored under
         // the key, which notifies the map listener.
         if (!updateOngoing.getAndSet(true)) {
@@ -249,7 +249,7 @@ fun <K, V, T : Any> ObservableMap<K,V>.createNullableLookupProperty( key: K, typ
             updateOngoing.set(false)
         }
     }
-    return Property
+    return property
 }
 fun <K, V, T : Any> ObservableMap<K,V>.createLookupProperty( key: K, type: KClass<T>, defaultValue: T ): SimpleObjectProperty<T> {
     return createNullableLookupProperty( key, type, defaultValue )
@@ -257,44 +257,44 @@ fun <K, V, T : Any> ObservableMap<K,V>.createLookupProperty( key: K, type: KClas
 
 
 fun ActionGroup.createToolbar(actionTextBehavior: ActionUtils.ActionTextBehavior = ActionUtils.ActionTextBehavior.SHOW, hideToolbarWhenEmpty: Boolean = true): ToolBar {
-    val ToolBar = org.controlsfx.control.action.ActionUtils.createToolBar(this.getActions(), actionTextBehavior)
+    val toolBar = org.controlsfx.control.action.ActionUtils.createToolBar(this.getActions(), actionTextBehavior)
     if (hideToolbarWhenEmpty) {
         // Visibility follows whether the group has actions, both now and after later changes.
-        ToolBar.visibleProperty().value = !this.getActions().isEmpty()
+        toolBar.visibleProperty().value = !this.getActions().isEmpty()
         this.getActions().addListener(object : ListChangeListener<org.controlsfx.control.action.Action> {
             override fun onChanged(change: ListChangeListener.Change<out org.controlsfx.control.action.Action>) {
-                ToolBar.visibleProperty().value = !this@createToolbar.getActions().isEmpty()
+                toolBar.visibleProperty().value = !this@createToolbar.getActions().isEmpty()
             }
         })
     }
-    return ToolBar
+    return toolBar
 }
 fun ActionGroup.createButtonBar(hideButtonBarWhenEmpty: Boolean = true, hideButtonWhenDisabled: Boolean = true): ButtonBar {
-    val ButtonBar = org.controlsfx.control.action.ActionUtils.createButtonBar(this.getActions())
+    val buttonBar = org.controlsfx.control.action.ActionUtils.createButtonBar(this.getActions())
 
     if (hideButtonBarWhenEmpty) {
-        ButtonBar.visibleProperty().value = !this.getActions().isEmpty()
+        buttonBar.visibleProperty().value = !this.getActions().isEmpty()
         this.getActions().addListener(object : ListChangeListener<org.controlsfx.control.action.Action> {
             override fun onChanged(change: ListChangeListener.Change<out org.controlsfx.control.action.Action>) {
-                ButtonBar.visibleProperty().value = !this@createButtonBar.getActions().isEmpty()
+                buttonBar.visibleProperty().value = !this@createButtonBar.getActions().isEmpty()
             }
         })
     }
     if (hideButtonWhenDisabled) {
         // Buttons present now are bound here and later ones in the listener below. A bound
         // visibility cannot be set directly afterwards.
-        for (Button in ButtonBar.getButtons())
-            Button.visibleProperty().bind(Button.disableProperty().not())
-        ButtonBar.getButtons().addAdditionListener {
+        for (button in buttonBar.getButtons())
+            button.visibleProperty().bind(button.disableProperty().not())
+        buttonBar.getButtons().addAdditionListener {
             it.visibleProperty().bind(it.disableProperty().not())
         }
     }
 
-    return ButtonBar
+    return buttonBar
 }
 fun Action.createButton(actionTextBehavior: ActionUtils.ActionTextBehavior = ActionUtils.ActionTextBehavior.SHOW): Button {
-    val Button = org.controlsfx.control.action.ActionUtils.createButton(this, actionTextBehavior)
-    return Button
+    val button = org.controlsfx.control.action.ActionUtils.createButton(this, actionTextBehavior)
+    return button
 }
 
 
@@ -308,11 +308,11 @@ val Node.window : Window
 
 
 fun Node.wrapInScrollPane(): ScrollPane {
-    val ScrollPane = ScrollPane(this)
+    val scrollPane = ScrollPane(this)
     // The content is sized to the viewport width, so only vertical scrolling is needed.
-    ScrollPane.setFitToWidth(true)
-    ScrollPane.vbarPolicy = javafx.scene.control.ScrollPane.ScrollBarPolicy.AS_NEEDED
-    ScrollPane.setPadding(Insets.EMPTY)
-    ScrollPane.setBorder(Border.EMPTY)
-    return ScrollPane
+    scrollPane.setFitToWidth(true)
+    scrollPane.vbarPolicy = javafx.scene.control.ScrollPane.ScrollBarPolicy.AS_NEEDED
+    scrollPane.setPadding(Insets.EMPTY)
+    scrollPane.setBorder(Border.EMPTY)
+    return scrollPane
 }
