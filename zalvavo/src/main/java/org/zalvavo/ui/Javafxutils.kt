@@ -293,8 +293,7 @@ fun ActionGroup.createButtonBar(hideButtonBarWhenEmpty: Boolean = true, hideButt
     return buttonBar
 }
 fun Action.createButton(actionTextBehavior: ActionUtils.ActionTextBehavior = ActionUtils.ActionTextBehavior.SHOW): Button {
-    val button = org.controlsfx.control.action.ActionUtils.createButton(this, actionTextBehavior)
-    return button
+    return org.controlsfx.control.action.ActionUtils.createButton(this, actionTextBehavior)
 }
 
 

@@ -356,8 +356,7 @@ class HierarchicalSpace2DLevel<T : Located2D>(val gridSize: Double, val removeEm
      */
     private fun getCellId(cellX: Int, cellY: Int): Long {
         val hash1 = hash.hash(cellX.toLong())
-        val hash2 = hash.hash(hash1 xor cellY.toLong());
-        return hash2
+        return hash.hash(hash1 xor cellY.toLong())
     }
 
     private fun getGridCellX(value: Double): Int {
